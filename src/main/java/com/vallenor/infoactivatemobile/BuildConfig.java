@@ -1,0 +1,5 @@
+package com.vallenor.infoactivatemobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
