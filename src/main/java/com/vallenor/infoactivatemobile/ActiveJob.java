@@ -130,6 +130,7 @@ public class ActiveJob {
 				JobHandler handler = returnVal.new JobHandler(returnVal);
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser saxParser = factory.newSAXParser();
 				saxParser.parse(inputFile, handler);
 			}

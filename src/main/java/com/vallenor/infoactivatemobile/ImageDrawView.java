@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;

@@ -3,6 +3,7 @@ package com.vallenor.infoactivatemobile;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -438,12 +439,13 @@ public class JobDescription {
     				// OK
     			}
     			else {
-    				// Clamping up to Min attaches no error text; only the Max branch below does.
     				d = min;
+    				error = context.getString(R.string.error_value_out_of_range);
+    				error = Util.stringMultiReplace( error, new String[] { ("" + min), ("" + max) } );
     			}
     		}
     		else if( d > max ) {
-    			if( max < 0 && d < 0 && d * 10 <= min && !isFinal ) {
+    			if( max < 0 && d < 0 && d * 10 >= min && !isFinal ) {
     				// OK
     			}
     			else {

@@ -322,6 +322,7 @@ public class JobListActivity extends KIAMActivity {
 			try {
 				this.file = params[0];
 				SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+				saxFactory.setNamespaceAware(true);
 				SAXParser saxParser = saxFactory.newSAXParser();
 				saxParser.parse(this.file, hb);
 			} catch (Exception e) {
