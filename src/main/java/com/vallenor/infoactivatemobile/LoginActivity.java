@@ -222,7 +222,7 @@ public class LoginActivity extends KIAMActivity
 			{
 				abortingLogin = true;
 				AbortLoginAsyncTask alat = new AbortLoginAsyncTask();
-				alat.execute();
+				alat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				progressDialog.dismiss();
 			}
 		});

@@ -140,6 +140,17 @@ public class SavedJobsActivity extends KIAMActivity
 			// same.
 			SavedJobListOnClickListener jlocl = new SavedJobListOnClickListener(filename, !jobExists);
 			jobButton.setOnClickListener(jlocl);
+			// A long press on the job button asks to delete the saved job.
+			final SavedJobListDeleteJobOnClickListener djocl = new SavedJobListDeleteJobOnClickListener();
+			djocl.context = this;
+			djocl.filename = filename;
+			jobButton.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					djocl.onClick(v);
+					return true;
+				}
+			});
 			subLL.addView(jobButton);
             ImageButton ib2 = new ImageButton(this);
             ib2.setBackgroundResource(R.drawable.ic_more);
