@@ -183,10 +183,10 @@ public class ActiveJob {
 		public void characters(char[] ch, int start, int length) {
 			if (_inMetadata) {
 				String characters = new String(ch, start, length);
-				_job.columnData.put(_currentMetadataID, characters);
-				// Only the first characters call after the tag is stored, because the flag is
-				// cleared here.
-				_inMetadata = false;
+				String earlier = _job.columnData.get(_currentMetadataID);
+				// SAX may hand the value in several chunks (one at each entity such as &amp;), so
+				// they are joined; the next start tag clears the flag.
+				_job.columnData.put(_currentMetadataID, earlier == null ? characters : earlier + characters);
 			} else {
 				super.characters(ch, start, length);
 			}

@@ -437,18 +437,18 @@ public class ImageDrawView extends ImageView
 		int i;
 		for(i = 0; i < sortedCorners.length; i++)
 		{
-			convertedCornerPoints[i*2] = sortedCorners[i].x;
-			convertedCornerPoints[i*2+1] = sortedCorners[i].y;
+			convertedCornerPoints[i*2] = sortedCorners[i].x / cornerScale;
+			convertedCornerPoints[i*2+1] = sortedCorners[i].y / cornerScale;
 		}
 		
-		// Maps through the touch matrix so pans and zooms move the corners with the image, then
-		// adds the centering offset.
+		// Maps through the touch matrix, which already holds the centering shift, so pans and
+		// zooms move the corners with the image; then scaled up as drawCorners divides by cornerScale.
 		m.mapPoints(convertedCornerPoints);
 
 		for(i = 0; i < sortedCorners.length; i++)
 		{
-			convertedCornerPoints[i*2] += imageOffsetX;
-			convertedCornerPoints[i*2+1] += imageOffsetY;
+			convertedCornerPoints[i*2] *= cornerScale;
+			convertedCornerPoints[i*2+1] *= cornerScale;
 		}				
 		
 		return convertedCornerPoints;
@@ -503,8 +503,8 @@ public class ImageDrawView extends ImageView
 		            {
 		            	if (cornersBaseSize != null)
 		            	{
-		            		x *= cornersBaseSize.x / ImageDrawView.this.getWidth();
-		            		y *= cornersBaseSize.y / ImageDrawView.this.getHeight();
+		            		x = cornerScale*((x - imageOffsetX) / scaler);
+		            		y = cornerScale*((y - imageOffsetY) / scaler);
 		            		
 		            	}
 		            	else
@@ -512,8 +512,8 @@ public class ImageDrawView extends ImageView
 			            	x *= (float) theDoc.getWidth() / ImageDrawView.this.getWidth(); 		// If you want to work directly in image size....
 			            	y *= (float) theDoc.getHeight() / ImageDrawView.this.getHeight();
 		            	}
-		            	// The touch is first brought into the corners' coordinate space, using
-		            	// cornersBaseSize if set and bitmap size otherwise. A corner is picked
+		            	// The touch is first brought into the corners' coordinate space, as on a
+		            	// move if cornersBaseSize is set, else by bitmap size. A corner is picked
 		            	// only when its distance is above 0 and under a quarter of the bitmap
 		            	// width, e.g. under 1000 for a 4000-wide bitmap.
 		            	Pair<Float, Integer> closestPoint = getClosestPoint(x, y, corners);

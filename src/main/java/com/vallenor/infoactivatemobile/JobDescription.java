@@ -229,7 +229,7 @@ public class JobDescription {
 			    		
 			    		// Each optional attribute below starts by closing the previous value's
 			    		// quote; the closing quote comes at the end.
-			    		output = "<kia:Field Name=\"" + col.Name + "\" DisplayName=\"" + col.DisplayName + "\" ID=\"" + col.ID + "\" type=\"" + col.type;
+			    		output = "<kia:Field Name=\"" + col.Name + "\" DisplayName=\"" + col.DisplayName + "\" ID=\"" + col.ID + "\" Type=\"" + col.type;
 			    		if( col.Min != null && !col.Min.isEmpty() ) output += "\" Min=\"" + col.Min;
 			    		if( col.Max != null && !col.Max.isEmpty() ) output += "\" Max=\"" + col.Max;
 			    		// Decimals of 0 or the unset -1 is not written.
@@ -471,7 +471,7 @@ public class JobDescription {
     				tens *= 10;
     			}
     			
-    			intpart *= tens;
+    			intpart = Math.round(intpart * tens * 1e9) / 1e9;	// drops the binary error, so 12.34 is not cut to 12.33
     			double decpart = intpart % 1;
     			decpart = (intpart - decpart) / tens;
     			d = d + decpart;
