@@ -571,7 +571,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 			parameters[0] = job.Library;
 			parameters[1] = itemId;
 			parameters[2] = fileUrl;
-			parameters[3] = job.ContentType;
+			parameters[3] = currentContentTypeID != null ? currentContentTypeID : job.ContentType; // the type chosen on the form
 			parameters[4] = job.Name;
 			parameters[5] = "ReadyToProcess";
 			// Only items with a column and a non-empty value become Field elements. Only values go
