@@ -458,6 +458,7 @@ public class ImageEditingActivity extends KIAMActivity {
 					File f = new File(theFileName);
 					f.delete();
 				}
+				basecorners = null;
 			}
 			super.onBackPressed();
 		}

@@ -124,6 +124,7 @@ public class JobDescriptionSAXHandler extends HttpHelper.SAXParserHandler {
 						currentColumn.Max = attributes.getValue("MaxLength");
 					}
 					currentColumn.Format = attributes.getValue("Format");
+					currentColumn.Default = attributes.getValue("Default");
 					String attrib = attributes.getValue("Decimals");
 					// An absent or empty Decimals leaves the column's value as it was, and an
 					// unparsable one gives 0.

@@ -285,8 +285,8 @@ public class LoginActivity extends KIAMActivity
 								pieces);
 						lcb.listName = listName;
 						Exception e = h.PostUrlInCurrentThread("/_vti_bin/Lists.asmx", query, "http://schemas.microsoft.com/sharepoint/soap/GetListItems", lcb);
-						// Wait until we get a result back.
-						while (currentError == ErrorType.Waiting)
+						// Wait until we get a result back, or the sign-in is cancelled.
+						while (currentError == ErrorType.Waiting && !abortingLogin)
 							Thread.sleep(150);
 						abortingLogin = true;
 						if (e != null && e.getClass() == SSLPeerUnverifiedException.class)

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
@@ -160,10 +162,11 @@ public class Util {
 
 	/**
 	 * Puts the text into the dialog's progressTextView on the UI thread, and shows or hides its
-	 * progress bar.
+	 * progress bar. Posted even from the UI thread, so that a show() that follows in the same
+	 * step has made the dialog's views first.
 	 */
 	public static void setProgressDialogMessage(Activity activity, final AlertDialog dialog, final String message, final boolean showProgress) {
-		activity.runOnUiThread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				TextView text = (TextView) dialog.findViewById(R.id.progressTextView);

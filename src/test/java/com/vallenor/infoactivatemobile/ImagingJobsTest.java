@@ -103,12 +103,16 @@ public class ImagingJobsTest {
 
 	/** A light page quadrilateral on a dark ground, 1200x1600 (shown subsampled by 4), as JPEG or PNG. */
 	static byte[] page(String format) throws Exception {
+		return page(format, PAGE);
+	}
+
+	static byte[] page(String format, int[] corners) throws Exception {
 		BufferedImage img = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(50, 45, 40));
 		g.fillRect(0, 0, 1200, 1600);
 		g.setColor(new Color(240, 238, 230));
-		g.fillPolygon(new int[] { PAGE[0], PAGE[2], PAGE[4], PAGE[6] }, new int[] { PAGE[1], PAGE[3], PAGE[5], PAGE[7] }, 4);
+		g.fillPolygon(new int[] { corners[0], corners[2], corners[4], corners[6] }, new int[] { corners[1], corners[3], corners[5], corners[7] }, 4);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, format, out);
@@ -154,6 +158,7 @@ public class ImagingJobsTest {
 		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, preview.getWidth(), preview.getHeight());
 		assertTrue(shadowOf(camera).isPreviewing());
 		ImageButton flash = (ImageButton) capture.findViewById(R.id.captureFlashButton);
+		assertTrue(shows(flash, R.drawable.flash_autobf)); // the camera starts on auto
 		String[] modes = { "off", "on", "auto", "off", "on" };
 		int[] icons = { R.drawable.flash_offbf, R.drawable.flash_onbf, R.drawable.flash_autobf, R.drawable.flash_offbf, R.drawable.flash_onbf };
 		for (int i = 0; i < modes.length; i++) {
@@ -183,6 +188,18 @@ public class ImagingJobsTest {
 		ImageCaptureActivity again = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
 		assertEquals("on", ((Camera) ReflectionHelpers.getField(again, "camera")).getParameters().getFlashMode());
 		assertTrue(shows((ImageView) again.findViewById(R.id.captureFlashButton), R.drawable.flash_onbf));
+	}
+
+	/** Job 10: a shot the camera hands no data for shows the read error with no spinner; the page stays. */
+	@Test
+	public void failedShotShowsReadError() {
+		ImageCaptureActivity capture = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
+		capture.findViewById(R.id.captureButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(capture.getString(R.string.error_reading_file), ((TextView) dialog.findViewById(R.id.progressTextView)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.progressProgressBar).getVisibility());
+		assertFalse(capture.isFinishing());
 	}
 
 	Uri addToGallery(String name, String mime, long taken, byte[] data) throws Exception {
@@ -219,6 +236,34 @@ public class ImagingJobsTest {
 		}
 		assertNotEquals(picks[0], picks[1]);
 		assertArrayEquals(jpeg, Files.readAllBytes(new File(picks[1]).toPath()));
+	}
+
+	/** Jobs 11 and 12: Back from a fresh capture forgets its corners; a gallery pick then finds and straightens its own page. */
+	@Test
+	public void galleryPickAfterBackFromCaptureUsesItsOwnCorners() throws Exception {
+		String shot = pageFile();
+		ImageCaptureActivity.ProcessPhoto(shot, 0, app);
+		KIAMApplication.backButtonStack.push(ImageCaptureActivity.class);
+		openEditor(shot, ImageEditingActivity.ImageEditingScreen.PerspectiveCorrection).onBackPressed();
+		assertFalse(new File(shot).exists());
+
+		int[] other = { 300, 400, 900, 400, 900, 1200, 300, 1200 };
+		addToGallery("other.jpg", "image/jpeg", 1000L, page("jpg", other));
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		((GridView) gallery.findViewById(R.id.galleryGridview)).performItemClick(null, 0, 0);
+		ImageEditingActivity editor = next(gallery, ImageEditingActivity.class);
+		editor.findViewById(R.id.imagePerspectiveCorrectionButton).performClick();
+		PointF[] corners = ((ImageDrawView) editor.findViewById(R.id.imageView1)).corners;
+		for (int i = 0; i < 4; i++) {
+			assertEquals(other[i * 2], corners[i].x, 3);
+			assertEquals(other[i * 2 + 1], corners[i].y, 3);
+		}
+		editor.findViewById(R.id.acceptButton).performClick();
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(ImageEditingActivity.theFileName, size);
+		assertEquals(600, size.outWidth, 10);
+		assertEquals(800, size.outHeight, 10);
 	}
 
 	static ImageEditingActivity openEditor(String file, ImageEditingActivity.ImageEditingScreen screen) {
@@ -345,7 +390,9 @@ public class ImagingJobsTest {
 		LinearLayout rows = (LinearLayout) list.findViewById(R.id.imageListLinearLayout);
 		assertEquals(1, rows.getChildCount());
 		ViewGroup row = (ViewGroup) rows.getChildAt(0);
-		assertNotNull(((ImageView) row.getChildAt(0)).getDrawable());
+		ImageView thumbnail = (ImageView) row.getChildAt(0);
+		assertNotNull(thumbnail.getDrawable());
+		assertTrue(thumbnail.getWidth() > 0 && thumbnail.getHeight() > 0);
 		assertTrue(row.getChildAt(1) instanceof ImageButton);
 		list.findViewById(R.id.imageListCameraButton).performClick();
 		assertEquals(ImageCaptureActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

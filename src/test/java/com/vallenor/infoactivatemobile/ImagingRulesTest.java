@@ -87,7 +87,7 @@ public class ImagingRulesTest {
 		assertArrayEquals(new PointF[] { tl, bl, br, tr }, view.sortedCornerPoints());
 	}
 
-	/** Job, metadata and images survive a write and read, and a second save of the read job. */
+	/** Job, column defaults, metadata and images survive a write and read, and a second save of the read job. */
 	@Test
 	public void activeJobFileRoundTrip() throws Exception {
 		JobDescription.SharepointContentType type = job.new SharepointContentType();
@@ -98,6 +98,7 @@ public class ImagingRulesTest {
 		column.DisplayName = "Amount";
 		column.ID = "{c1}";
 		column.setType("Currency");
+		column.Default = "Open";
 		type.columns.add(column);
 		job.ContentTypes.add(type);
 		ActiveJob active = app.currentActiveJob;
@@ -110,6 +111,7 @@ public class ImagingRulesTest {
 			assertEquals("Invoices", read.job.Name);
 			assertEquals("7", read.job.ID);
 			assertEquals("12.50 & more", read.columnData.get("{c1}"));
+			assertEquals("Open", read.job.ContentTypes.get(0).columns.get(0).Default);
 			assertEquals(Arrays.asList("/a/1.jpg", "/a/2.jpg"), read.imageFileNames);
 			assertEquals(file, read.writeToFile(app));
 		}

@@ -127,6 +127,7 @@ public class IndexingRulesTest {
 		cb.ItemId = "4";
 		cb.FileUrl = "http://127.0.0.1:1/sites/capture/Claims/a.pdf";
 		cb.callback(new ByteArrayInputStream(("<r>" + xml + "</r>").getBytes()));
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog's text is posted
 	}
 
 	@Test

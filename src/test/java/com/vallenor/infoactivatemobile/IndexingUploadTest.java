@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -144,7 +145,9 @@ public class IndexingUploadTest {
 	public void formChecksWhatIsTypedAndKeepsIt() throws Exception {
 		IndexingActivity a = indexButton(invoices(), false);
 		assertEquals("Invoice", header(a));
-		assertEquals("INV-2024-000", edit(a, 2, 1, "INV-2024-000123").getText().toString());
+		EditText number = edit(a, 2, 1, "INV-2024-000123");
+		assertEquals("INV-2024-000", number.getText().toString());
+		assertTrue(Color.luminance(number.getCurrentTextColor()) < 0.3f); // dark on the light page
 		assertEquals("At most 12 characters are allowed", ShadowToast.getTextOfLatestToast());
 		edit(a, 3, 1, "Paid in\ncash");
 		assertEquals("500.0", edit(a, 4, 1, "900").getText().toString());

@@ -157,7 +157,7 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void cancelAbortsSignInAndLeavesTheAppFree() throws Exception {
+	public void cancelledSignInLeavesTheNextSignInAndWorkOfflineFree() throws Exception {
 		storedLoginAndSavedJobs();
 		site.hold(true);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -166,10 +166,19 @@ public class OnlineJobsTest {
 		waitFor(() -> site.log().size() == 1);
 		dialog.findViewById(R.id.progressCancel).performClick();
 		assertFalse(dialog.isShowing());
-		// The site still holds its answer: working offline must not wait for it.
-		JobListActivity list = workOffline(login);
+		// Back, then the app started again: the cancelled sign-in must not hold up the next one,
+		// nor working offline.
+		login.onBackPressed();
+		site.hold(false);
+		LoginActivity again = (LoginActivity) LoginActivityTest.launch();
+		again.findViewById(R.id.sign_in_button).performClick();
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		String refused = again.getString(R.string.invalid_license);
+		waitFor(() -> text(second).equals(refused));
+		int requests = site.log().size();
+		JobListActivity list = workOffline(again);
 		waitFor(() -> buttons(list).size() == 1);
-		assertEquals(1, site.log().size());
+		assertEquals(requests, site.log().size());
 	}
 
 	@Test
