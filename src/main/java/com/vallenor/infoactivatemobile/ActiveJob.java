@@ -74,7 +74,7 @@ public class ActiveJob {
 					JobDescription.SharepointColumn col = this.job
 							.getColumn(id);
 					if (col != null) {
-						outputString = "<kia:Metadata Name=\"" + col.Name
+						outputString = "<kia:Metadata Name=\"" + Util.convertToAmpersandSafety(col.Name)
 								+ "\" ID=\"" + col.ID + "\" >"
 								+ Util.convertToAmpersandSafety(val)
 								+ "</kia:Metadata>";

@@ -66,7 +66,7 @@ public final class CIFSEngine implements NTLMEngine {
 	 * @param challenge
 	 *            The Type 2 challenge from the server.
 	 * @throws NTLMEngineException
-	 *             If the Type 2 challenge cannot be decoded.
+	 *             If the Type 2 challenge cannot be decoded or the Type 3 message cannot be built.
 	 */
 	@Override
 	public String generateType3Msg(String username, String password,
@@ -104,6 +104,7 @@ public final class CIFSEngine implements NTLMEngine {
 		} catch (Exception e) {
 			Log.e(TAG,
 					"Error computing type 3 message:" + e.getMessage());
+			throw new NTLMEngineException("Error computing type 3 message", e);
 		}
 
 		String returnVal = Base64.encodeToString(msg3, Base64.NO_WRAP);

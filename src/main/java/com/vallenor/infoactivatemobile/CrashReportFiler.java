@@ -1,5 +1,6 @@
 package com.vallenor.infoactivatemobile;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -11,18 +12,25 @@ import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
 /**
- * Writes each ACRA crash report as JSON into the public Pictures directory, one timestamped file
- * per report. Any failure is only logged, so send never throws.
+ * Writes each ACRA crash report as JSON into the app's own Pictures directory, one timestamped
+ * file per report. Any failure is only logged, so send never throws.
  */
 public class CrashReportFiler implements ReportSender
 {
+	private final Context context;
+
+	public CrashReportFiler(Context context)
+	{
+		this.context = context;
+	}
+
 	@Override
 	public void send(CrashReportData report) throws ReportSenderException
 	{
 		try
 		{
 			FileOutputStream out;
-			File pictureFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			File pictureFileDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			if (pictureFileDir.exists() || pictureFileDir.mkdirs())
 			{
 				String filename = "Kodak_Log_" + Util.getDateFormattedString() + ".txt";
@@ -31,8 +39,14 @@ public class CrashReportFiler implements ReportSender
 				
 				String x = report.toJSON().toString();
 				byte[] bytes = x.getBytes();
-				out.write(bytes);
-				out.close();
+				try
+				{
+					out.write(bytes);
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 		}
 		catch (Throwable e)

@@ -219,7 +219,7 @@ public class JobDescription {
 
 				// A content type with no columns is neither written nor kept.
 				if( !ct.columns.isEmpty() ) {
-					output = "<kia:contentType Name=\"" + ct.Name + "\" ID=\"" + ct.ID + "\" >";
+					output = "<kia:contentType Name=\"" + Util.convertToAmpersandSafety(ct.Name) + "\" ID=\"" + ct.ID + "\" >";
 			    	out.write(output.getBytes(Charset.forName("UTF-8")));
 			    	
 					// Columns
@@ -229,11 +229,11 @@ public class JobDescription {
 			    		
 			    		// Each optional attribute below starts by closing the previous value's
 			    		// quote; the closing quote comes at the end.
-			    		output = "<kia:Field Name=\"" + col.Name + "\" DisplayName=\"" + col.DisplayName + "\" ID=\"" + col.ID + "\" Type=\"" + col.type;
+			    		output = "<kia:Field Name=\"" + Util.convertToAmpersandSafety(col.Name) + "\" DisplayName=\"" + Util.convertToAmpersandSafety(col.DisplayName) + "\" ID=\"" + col.ID + "\" Type=\"" + col.type;
 			    		if( col.Min != null && !col.Min.isEmpty() ) output += "\" Min=\"" + col.Min;
 			    		if( col.Max != null && !col.Max.isEmpty() ) output += "\" Max=\"" + col.Max;
-			    		// Decimals of 0 or the unset -1 is not written.
-			    		if( col.Decimals > 0 )						output += "\" Decimals=\"" + col.Decimals;
+			    		// The unset -1 is not written.
+			    		if( col.Decimals >= 0 )						output += "\" Decimals=\"" + col.Decimals;
 			    		if( col.Default != null && !col.Default.isEmpty() )	output += "\" Default=\"" + Util.convertToAmpersandSafety(col.Default);
 			    		if( col.Format != null && !col.Format.isEmpty() ) output += "\" Format=\"" + col.Format;
 			    		if( col.Required )							output += "\" Required=\"TRUE";
@@ -243,7 +243,7 @@ public class JobDescription {
 			    		// Column value options
 			    		Iterator<String>	colVals = col.valuesAllowed.iterator();
 			    		while( colVals.hasNext() ) {
-			    			output = "<kia:value>" + (String)colVals.next() + "</kia:value>";
+			    			output = "<kia:value>" + Util.convertToAmpersandSafety((String)colVals.next()) + "</kia:value>";
 			    			out.write(output.getBytes(Charset.forName("UTF-8")));
 			    		}
 			    		
@@ -339,9 +339,9 @@ public class JobDescription {
 				HttpHelper h = new HttpHelper();
     			HttpHelper.SAXParserHttpCallBack	jlc = new HttpHelper.SAXParserHttpCallBack();
     			jlc.setParserHandler(new JobListParser( contentType ));
-    			// The post's result is not checked; this method returns false only when an
-    			// exception is thrown.
-    			h.PostUrlInCurrentThread("/_vti_bin/Lists.asmx", envelope, "http://schemas.microsoft.com/sharepoint/soap/GetListContentType", jlc);
+    			// A failed post, like an exception, makes this method return false.
+    			if( h.PostUrlInCurrentThread("/_vti_bin/Lists.asmx", envelope, "http://schemas.microsoft.com/sharepoint/soap/GetListContentType", jlc) != null )
+    				everythingOK = false;
     			
 			}
 			
@@ -484,7 +484,7 @@ public class JobDescription {
     		if( Double.parseDouble(val) != d ) {
     			// ok, but was the value really small and did it actually merely come out to zero-equivalent
     			// and is that OK here?
-    			if( d < 1e-100 && Double.parseDouble(val) == 0 ) {
+    			if( Math.abs(d) < 1e-100 && Double.parseDouble(val) == 0 ) {
     				// keep the original string because it's zero anyway and OK
     			}
     			else {
@@ -535,9 +535,10 @@ public class JobDescription {
     	boolean	ret = false;
     	
 		try {
+			new java.net.URL(surl);
 			Uri uri = Uri.parse(surl);
-			// Accepted only when Uri.parse gives back the same text, ignoring case; anything
-			// thrown counts as invalid.
+			// Accepted only when the text is a URL with a known protocol and Uri.parse gives back
+			// the same text, ignoring case; anything thrown counts as invalid.
 			if (uri.toString().equalsIgnoreCase(surl)) ret = true;
 		} 
 		catch (Throwable t) { }

@@ -162,10 +162,16 @@ public class JobDescriptionSAXHandler extends HttpHelper.SAXParserHandler {
 	public void characters(char[] ch, int start, int length) {
 		if (inColumn || inDefault) {
 			String value = new String(ch, start, length);
-			// SAX may deliver text in several chunks. Each chunk becomes its own allowed value,
-			// while Default chunks are joined.
+			// SAX may deliver text in several chunks. They are joined, so each value or CHOICE
+			// element gives one allowed value; inChoice marks that its first chunk is stored.
 			if (inColumn) {
-				this.currentColumn.valuesAllowed.add(value);
+				if (inChoice) {
+					int last = this.currentColumn.valuesAllowed.size() - 1;
+					this.currentColumn.valuesAllowed.set(last, this.currentColumn.valuesAllowed.get(last) + value);
+				} else {
+					this.currentColumn.valuesAllowed.add(value);
+				}
+				inChoice = true;
 			} else if (inDefault) {
 				if (this.currentColumn.Default == null) {
 					this.currentColumn.Default = value;
@@ -184,6 +190,8 @@ public class JobDescriptionSAXHandler extends HttpHelper.SAXParserHandler {
 	 */
 	private ScannerSettings ParseScannerSettings(String settings) {
 		ScannerSettings s = new ScannerSettings();
+		// A row without settings keeps the defaults, so it is not mobile-enabled.
+		if (settings == null) return s;
 		// looking for MobileSettings
 		int pos = settings.indexOf("MobileSettings");
 		if (pos > 0) {

@@ -109,7 +109,7 @@ public class JobListActivity extends KIAMActivity {
 					// only once.
 					if (!abortingRequest) {
 						abortingRequest = true;
-						JobDescription.abortingRequest = false;
+						JobDescription.abortingRequest = true;
 						HttpHelper.abortUrlRequest();
 						retrievingJobs.clear();
 						progressDialog.dismiss();

@@ -32,7 +32,7 @@ public class KIAMApplication extends Application {
 			// The following line triggers the initialization of ACRA
 	          ACRA.init(this);
 		        
-			CrashReportFiler crf = new CrashReportFiler();
+			CrashReportFiler crf = new CrashReportFiler(this);
 			ACRA.getErrorReporter().setReportSender(crf);
 			
 		    super.onCreate();

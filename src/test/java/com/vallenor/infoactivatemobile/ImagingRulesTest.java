@@ -91,14 +91,15 @@ public class ImagingRulesTest {
 	@Test
 	public void activeJobFileRoundTrip() throws Exception {
 		JobDescription.SharepointContentType type = job.new SharepointContentType();
-		type.Name = "Invoice";
+		type.Name = "Invoice & \"receipt\"";
 		type.ID = "0x0101009";
 		JobDescription.SharepointColumn column = new JobDescription.SharepointColumn();
-		column.Name = "Amount";
-		column.DisplayName = "Amount";
+		column.Name = "Amount&Tax";
+		column.DisplayName = "Amount <EUR>";
 		column.ID = "{c1}";
 		column.setType("Currency");
 		column.Default = "Open";
+		column.valuesAllowed.add("R&D");
 		type.columns.add(column);
 		job.ContentTypes.add(type);
 		ActiveJob active = app.currentActiveJob;
@@ -111,7 +112,11 @@ public class ImagingRulesTest {
 			assertEquals("Invoices", read.job.Name);
 			assertEquals("7", read.job.ID);
 			assertEquals("12.50 & more", read.columnData.get("{c1}"));
-			assertEquals("Open", read.job.ContentTypes.get(0).columns.get(0).Default);
+			JobDescription.SharepointColumn readColumn = read.job.ContentTypes.get(0).columns.get(0);
+			assertEquals("Invoice & \"receipt\"", read.job.ContentTypes.get(0).Name);
+			assertEquals(Arrays.asList("Amount&Tax", "Amount <EUR>", "Open", "R&D"),
+					Arrays.asList(readColumn.Name, readColumn.DisplayName, readColumn.Default, readColumn.valuesAllowed.get(0)));
+			assertEquals(1, readColumn.valuesAllowed.size());
 			assertEquals(Arrays.asList("/a/1.jpg", "/a/2.jpg"), read.imageFileNames);
 			assertEquals(file, read.writeToFile(app));
 		}

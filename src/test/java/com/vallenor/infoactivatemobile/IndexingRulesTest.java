@@ -156,6 +156,7 @@ public class IndexingRulesTest {
 		assertEquals(Pair.create("http://example.org/a, Docs", null), check(url, "http://example.org/a, Docs", true));
 		assertEquals(Pair.create(", Docs", null), check(url, ", Docs", false));
 		assertNull(check(url, ", Docs", true).first);
+		assertNull(check(url, "see the supplier's site", true).first);
 	}
 
 	@Test

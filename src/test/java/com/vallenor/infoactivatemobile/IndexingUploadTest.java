@@ -30,6 +30,7 @@ import com.vallenor.stubs.site.SiteData;
 import com.vallenor.stubs.site.SiteServer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -117,8 +118,10 @@ public class IndexingUploadTest {
 	@Test
 	public void indexButtonReadsColumnsFromSiteThenOpensForm() throws Exception {
 		JobDescription job = invoices();
+		site.site().list("Invoices").contentType(INVOICE).field("Departments").choices.add("R&D");
 		IndexingActivity form = indexButton(job, false);
 		assertEquals(2, job.ContentTypes.size()); // the library's Folder type is left out
+		assertEquals(Arrays.asList("Sales", "Finance", "Legal", "R&D"), job.getContentType(INVOICE).columns.get(8).valuesAllowed);
 		assertEquals("Receipt", job.ContentTypes.get(1).Name);
 		StringBuilder names = new StringBuilder();
 		for (JobDescription.SharepointColumn c : job.getContentType(INVOICE).columns)
@@ -130,6 +133,12 @@ public class IndexingUploadTest {
 		int requests = site.log().size();
 		assertTrue(indexButton(job, false) instanceof IndexingActivity);
 		assertEquals(requests, site.log().size());
+
+		// A content type the site no longer has: its columns can't be read, so the fetch fails.
+		JobDescription.SharepointContentType gone = job.new SharepointContentType();
+		gone.ID = "0x0101FF";
+		job.ContentTypes.add(gone);
+		assertFalse(job.getContentTypesColumns());
 
 		// Older: read again; the site is gone, so the connection error shows.
 		site.stop();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.vallenor.stubs.site.SiteData;
 import com.vallenor.stubs.site.SiteServer;
 
 import java.io.File;
@@ -205,6 +206,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void jobListShowsWritableMobileJobsAndSavesThem() throws Exception {
+		site.site().list("KodakJobs").add(new SiteData.Item()).fields.put("Title", "Loose sheets"); // no scanner settings
 		signedIn(site.siteUrl(false));
 		JobListActivity list = Robolectric.buildActivity(JobListActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

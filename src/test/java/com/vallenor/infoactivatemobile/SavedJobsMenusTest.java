@@ -289,7 +289,7 @@ public class SavedJobsMenusTest {
 
 	@Test
 	public void reportedCrashIsFiledAsJsonInPictures() throws Exception {
-		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES); // the app's own
 		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("saved-jobs boom"));
 		// ACRA sends on its own thread: wait for the file, at most 10 s
 		String report = null;
