@@ -160,9 +160,9 @@ public class ImageCaptureActivity extends KIAMActivity
 		try
 		{
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			// Every back-facing camera found is opened, and its display rotation is stored for
+			// The first back-facing camera found is opened, and its display rotation is stored for
 			// ProcessPhoto.
-			for (int i = 0; i < Camera.getNumberOfCameras(); i++)
+			for (int i = 0; i < Camera.getNumberOfCameras() && camera == null; i++)
 			{
 				Camera.getCameraInfo(i, info);
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
@@ -233,7 +233,7 @@ public class ImageCaptureActivity extends KIAMActivity
 					
 					firstTimeThrough = false;
 				}
-				else
+				else if (p.getFlashMode() != null)
 				{
 					setFlashMode(flashButton, p.getFlashMode());
 				}
@@ -386,8 +386,9 @@ public class ImageCaptureActivity extends KIAMActivity
 				b.setImageResource(R.drawable.flash_offbf);
 			}
 	
-			// After toggling flash, reset focus mode.
-			p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			// After toggling flash, reset focus mode, where the camera has it.
+			if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+				p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			camera.setParameters(p);
 		}
 	}
@@ -446,6 +447,7 @@ public class ImageCaptureActivity extends KIAMActivity
 				
 				if ((null != size) && (null != pictureSize))
 				{
+					parameters.setPreviewSize(size.width, size.height);
 					parameters.setPictureSize(pictureSize.width, pictureSize.height);
 					parameters.setPictureFormat(ImageFormat.JPEG);
 					camera.setParameters(parameters);
@@ -538,6 +540,8 @@ public class ImageCaptureActivity extends KIAMActivity
 		{
 			if (!isEmulator)
 			{
+				// Cleared first, so a failed detection leaves no stale corners.
+				ImageEditingActivity.basecorners = null;
 		        try
 		        {
 		            sdk documentSdk = new sdk();
@@ -685,10 +689,18 @@ public class ImageCaptureActivity extends KIAMActivity
 	        			android.hardware.Camera.Area focusArea = new android.hardware.Camera.Area(rect, 1000);
 	        			List<android.hardware.Camera.Area> areaList = new ArrayList<android.hardware.Camera.Area>();
 	        			areaList.add(focusArea);
-		            	Camera.Parameters p = camera.getParameters();
-		            	p.setFocusAreas(areaList);
+	        			// Without a camera, or on one that rejects focus areas, the touch does nothing.
+	        			try
+	        			{
+		            		Camera.Parameters p = camera.getParameters();
+		            		p.setFocusAreas(areaList);
 		            	
-		            	camera.setParameters(p);
+		            		camera.setParameters(p);
+	        			}
+	        			catch (Throwable e)
+	        			{
+	        				Log.e(TAG, "Focus Error: " + e.getMessage());
+	        			}
 	                break;
 	        }
 	        return result;

@@ -60,8 +60,8 @@ public class ImageDrawView extends ImageView
 	private boolean mShowMagGlass = false;
 	
 	/**
-	 * Fit scale from bitmap pixels to view pixels, set by setMatrix. The pinch handler also writes
-	 * its per-move ratio here, and onDraw, the magnifier and corner dragging all read it.
+	 * Fit scale from bitmap pixels to view pixels, set by setMatrix; onDraw reads it for the
+	 * centering offset.
 	 */
 	private float scaler  = 0;
 	private float imageOffsetX = 0;
@@ -108,10 +108,14 @@ public class ImageDrawView extends ImageView
 	public void setImageBitmap (Bitmap bm)
 	{
 		theDoc = bm;
-		// This shader over the whole bitmap paints the magnifier circle.
-		BitmapShader shader = new BitmapShader(theDoc, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-	    mPaint = new Paint();
-	    mPaint.setShader(shader);
+		// This shader over the whole bitmap paints the magnifier circle; there is none without a
+		// bitmap.
+		if (theDoc != null)
+		{
+			BitmapShader shader = new BitmapShader(theDoc, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		    mPaint = new Paint();
+		    mPaint.setShader(shader);
+		}
 		super.setImageBitmap(bm);
 		setMatrix();
 	}
@@ -259,6 +263,8 @@ public class ImageDrawView extends ImageView
 				{
 					drawMagGlass(canvas);
 				}
+				// The canvas is only valid during this draw.
+				currentCanvas = null;
 			}
 			}
 			}
@@ -290,11 +296,11 @@ public class ImageDrawView extends ImageView
 		// under the finger at display scale.
 		float adjusted_offsetY =  imageOffsetY - (screensize.y/10 + radius);
 		// Near the left or top edge the circle is clamped on screen and the shader offset is
-		// changed to follow.
+		// changed by the same shift.
 		if (adjusted_centerX < (radius/2))
 		{
 			adjusted_centerX = radius/2;
-			adjusted_offsetX = imageOffsetX + touchPos.x;
+			adjusted_offsetX = imageOffsetX + adjusted_centerX - touchPos.x;
 		}
 		
 		if(adjusted_centerY < (radius/2))
@@ -314,9 +320,10 @@ public class ImageDrawView extends ImageView
 									- radius/2 
 									- (touchPos.y - adjusted_centerY);
 		
-		magGlassViewMatrix.reset();
-		magGlassViewMatrix.setScale((float)scaler, (float)scaler);
-		magGlassViewMatrix.postTranslate(adjusted_offsetX,adjusted_offsetY);
+		// The view matrix, which holds the fit, pans, zooms and rotation, shifted from the finger to
+		// the circle.
+		magGlassViewMatrix.set(editingOnTouchListener.getMatrix());
+		magGlassViewMatrix.postTranslate(adjusted_offsetX - imageOffsetX, adjusted_offsetY - imageOffsetY);
 		mPaint.getShader().setLocalMatrix(magGlassViewMatrix);
 		
 		canvas.drawCircle(adjusted_centerX,adjusted_centerY,radius,mPaint);
@@ -499,24 +506,13 @@ public class ImageDrawView extends ImageView
 		            start.set(x, y);
 		            startTime = System.nanoTime();
 		            
-		            if(doDrawCorners)
+		            if(doDrawCorners && theDoc != null)
 		            {
-		            	if (cornersBaseSize != null)
-		            	{
-		            		x = cornerScale*((x - imageOffsetX) / scaler);
-		            		y = cornerScale*((y - imageOffsetY) / scaler);
-		            		
-		            	}
-		            	else
-		            	{
-			            	x *= (float) theDoc.getWidth() / ImageDrawView.this.getWidth(); 		// If you want to work directly in image size....
-			            	y *= (float) theDoc.getHeight() / ImageDrawView.this.getHeight();
-		            	}
+		            	PointF touch = toCornerSpace(x, y);
 		            	// The touch is first brought into the corners' coordinate space, as on a
-		            	// move if cornersBaseSize is set, else by bitmap size. A corner is picked
-		            	// only when its distance is above 0 and under a quarter of the bitmap
-		            	// width, e.g. under 1000 for a 4000-wide bitmap.
-		            	Pair<Float, Integer> closestPoint = getClosestPoint(x, y, corners);
+		            	// move. A corner is picked only when its distance is above 0 and under a
+		            	// quarter of the bitmap width, e.g. under 1000 for a 4000-wide bitmap.
+		            	Pair<Float, Integer> closestPoint = getClosestPoint(touch.x, touch.y, corners);
 		            	if(closestPoint.first > 0 && closestPoint.first < theDoc.getWidth()/4)
 		            	{
 		            		mode = DragModes.POINTDRAG;
@@ -553,11 +549,7 @@ public class ImageDrawView extends ImageView
 						//update position of corner corresponding to cornerIndex using x,y
 						if(cornerIndex >= 0)
 						{
-							// Inverse of the display mapping: remove the centering offset, divide
-							// by scaler, then multiply by cornerScale to return to stored corner
-							// coordinates.
-							corners[cornerIndex].x = cornerScale*((x - imageOffsetX) / scaler);
-							corners[cornerIndex].y = cornerScale*((y - imageOffsetY) / scaler);
+							corners[cornerIndex].set(toCornerSpace(x, y));
 							start.x = x;
 							start.y = y;
 						}
@@ -600,12 +592,12 @@ public class ImageDrawView extends ImageView
 							// px from the start point the gesture becomes a plain drag.
 							if (Math.abs(newDist - oldDist) > 10f && newDist > 5f)
 							{
-								scaler = newDist / oldDist;
+								float zoom = newDist / oldDist;
 								// Don't shrink it any further if it is already on the screen
-								if (!(scaler < 1 && allBitmapCornersIn((ImageDrawView) v)))
+								if (!(zoom < 1 && allBitmapCornersIn((ImageDrawView) v)))
 								{
-									matrix.postScale(scaler, scaler, mid.x, mid.y);
-									scale *= scaler;
+									matrix.postScale(zoom, zoom, mid.x, mid.y);
+									scale *= zoom;
 								}
 							} 
 							else
@@ -636,6 +628,19 @@ public class ImageDrawView extends ImageView
 			return true;	
 		}
 		
+		/**
+		 * Inverse of the display mapping: the view point through the inverted matrix gives bitmap
+		 * pixels, which cornerScale turns into stored corner coordinates.
+		 */
+		private PointF toCornerSpace(float x, float y)
+		{
+			float[] point = { x, y };
+			Matrix inverse = new Matrix();
+			matrix.invert(inverse);
+			inverse.mapPoints(point);
+			return new PointF(cornerScale*point[0], cornerScale*point[1]);
+		}
+
 		//Check if all corners of the bitmap are inside the view
 		private boolean allBitmapCornersIn(ImageDrawView v)
 		{

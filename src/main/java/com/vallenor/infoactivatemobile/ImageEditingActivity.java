@@ -134,8 +134,12 @@ public class ImageEditingActivity extends KIAMActivity {
 			try {
 				FileOutputStream fos=new FileOutputStream(photo.getPath());
 
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				}
+				finally {
+					fos.close();
+				}
 			}
 			catch (IOException e) {
 				Log.e(TAG, "Exception in Saving Document", e);
@@ -350,14 +354,21 @@ public class ImageEditingActivity extends KIAMActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						KIAMApplication app = (KIAMApplication)getApplication();
 						app.currentActiveJob.imageFileNames.remove(theFileName);
+						// After a correction the job still lists the original, the backup; it goes
+						// too, so Back can't restore it.
+						app.currentActiveJob.imageFileNames.remove(theBackupFileName);
 						try {
 							File f = new File(theFileName);
 							f.delete();
+							if (theBackupFileName != null) {
+								new File(theBackupFileName).delete();
+							}
 						}
 						catch (Throwable t) {
 							Log.e(TAG, "Deleting File Error: " + t.getMessage());
 						}
 						theFileName = null;
+						theBackupFileName = null;
 						// If other images remain, the job is saved and Back is used, which may
 						// move between screens before leaving. If none remain, the whole job is
 						// deleted and the user lands on the job list.

@@ -219,6 +219,7 @@ public class ImageListActivity extends KIAMActivity {
 		KIAMApplication app = ((KIAMApplication) getApplication());
 		
 		// Clears any abort left by an earlier request so the new one is not stopped at once.
+		abortingRequest = false;
 		JobDescription.abortingRequest = false;
 		boolean jobError = false;
 		// refresh the contents
@@ -266,11 +267,10 @@ public class ImageListActivity extends KIAMActivity {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
-	            	// The flag is never cleared in this class, so only the first cancel of this
-	            	// activity instance aborts the request.
+	            	// Skipped once the cancel button has already aborted this request.
 	            	if (!abortingRequest) {
     	            	abortingRequest = true;
-    	            	JobDescription.abortingRequest = false;
+    	            	JobDescription.abortingRequest = true;
     	            	HttpHelper.abortUrlRequest();
 	            	}
 	            }

@@ -56,7 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10-15: capture, gallery, perspective correction, edit and accept, delete, image list. */
@@ -188,6 +190,25 @@ public class ImagingJobsTest {
 		ImageCaptureActivity again = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
 		assertEquals("on", ((Camera) ReflectionHelpers.getField(again, "camera")).getParameters().getFlashMode());
 		assertTrue(shows((ImageView) again.findViewById(R.id.captureFlashButton), R.drawable.flash_onbf));
+	}
+
+	/** Job 10 on other cameras: only the first back one opens; a touch with none open is ignored; one without flash resumes. */
+	@Test
+	public void captureOnOtherCameras() {
+		Camera.CameraInfo second = new Camera.CameraInfo();
+		second.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(1, second);
+		ActivityController<ImageCaptureActivity> capture = Robolectric.buildActivity(ImageCaptureActivity.class).setup();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		Camera camera = ReflectionHelpers.getField(capture.get(), "camera");
+		Camera.Parameters noFlash = camera.getParameters();
+		noFlash.remove("flash-mode");
+		camera.setParameters(noFlash);
+		capture.pause();
+		View preview = capture.get().findViewById(R.id.preview);
+		touch(preview, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f);
+		capture.resume();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	/** Job 10: a shot the camera hands no data for shows the read error with no spinner; the page stays. */
@@ -326,6 +347,47 @@ public class ImagingJobsTest {
 		assertEquals(editor.getString(R.string.title_activity_image_editing_pc), editor.getTitle().toString());
 	}
 
+	static Bitmap render(View view) {
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Job 12 on a turned image: the corner dragged and the magnifier, clamped at the left edge, follow the finger. */
+	@Test
+	public void perspectiveCorrectionOnTurnedImage() throws Exception {
+		ImageEditingActivity editor = openEditor(pageFile(), ImageEditingActivity.ImageEditingScreen.Edit);
+		for (int id : new int[] { R.id.imageEditRightRotateButton, R.id.imagePerspectiveCorrectionWindowButton, R.id.imagePerspectiveCorrectionButton })
+			editor.findViewById(id).performClick();
+		ImageDrawView view = (ImageDrawView) editor.findViewById(R.id.imageView1);
+		Bitmap plain = render(view);
+		float[] drawn = view.getConvertedCornerPoints(view.editingOnTouchListener.getMatrix());
+		float x = drawn[4] / 4, y = drawn[5] / 4; // the page's bottom right, near the left edge once turned
+		touch(view, MotionEvent.ACTION_DOWN, x + 2, y + 2);
+		touch(view, MotionEvent.ACTION_MOVE, x - 20, y - 20);
+		float[] moved = view.getConvertedCornerPoints(view.editingOnTouchListener.getMatrix());
+		assertEquals(x - 20, moved[4] / 4, 1);
+		assertEquals(y - 20, moved[5] / 4, 1);
+		// the circle shows what lies round the finger: light page or dark ground, point for point
+		Bitmap magnified = render(view);
+		int r = Math.min(view.getWidth() / 4, view.getHeight() / 8);
+		float cx = Math.max(x - 20, r / 2), cy = Math.max(y - 20 - r - view.getHeight() / 10, r / 2);
+		int same = 0, all = 0;
+		for (int dx = -r; dx < r; dx++)
+			for (int dy = -r; dy < r; dy++) {
+				int px = (int) (x - 20 + dx), py = (int) (y - 20 + dy), mx = (int) (cx + dx), my = (int) (cy + dy);
+				if (dx * dx + dy * dy > (r - 6) * (r - 6) || px < 0 || py < 0 || mx < 0 || my < 0)
+					continue;
+				int p = plain.getPixel(px, py), m = magnified.getPixel(mx, my);
+				if (android.graphics.Color.green(p) - android.graphics.Color.red(p) > 60 || android.graphics.Color.green(m) - android.graphics.Color.red(m) > 60)
+					continue; // the corner lines and circles
+				all++;
+				if ((android.graphics.Color.red(p) > 150) == (android.graphics.Color.red(m) > 150))
+					same++;
+			}
+		assertTrue(same + " of " + all, same > all * 0.9);
+	}
+
 	/** Job 13: rotate, then Accept turns the file, replaces the pre-correction entry and opens the image list. */
 	@Test
 	public void rotateAndAccept() throws Exception {
@@ -359,8 +421,14 @@ public class ImagingJobsTest {
 			row.getChildAt(1).performClick();
 			ImageEditingActivity editor = next(list, ImageEditingActivity.class);
 			assertEquals(View.VISIBLE, editor.findViewById(R.id.imageEditDeleteButton).getVisibility());
+			if (image == a) { // corrected first: the original goes too
+				for (int id : new int[] { R.id.imagePerspectiveCorrectionWindowButton, R.id.imagePerspectiveCorrectionButton, R.id.acceptButton })
+					editor.findViewById(id).performClick();
+			}
 			editor.findViewById(R.id.imageEditDeleteButton).performClick();
 			confirm();
+			for (int back = 0; image == a && back < 5 && !editor.isFinishing(); back++)
+				editor.onBackPressed();
 			assertFalse(new File(image).exists());
 			assertFalse(app.currentActiveJob.imageFileNames.contains(image));
 			if (image == a) {

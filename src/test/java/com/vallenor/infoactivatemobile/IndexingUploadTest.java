@@ -150,6 +150,25 @@ public class IndexingUploadTest {
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
+	/** Back on the column dialog aborts the fetch, the second time too, and no form opens. */
+	@Test
+	public void columnFetchCancelledByBackOpensNoForm() throws Exception {
+		prepareJob(invoices(), false);
+		ImageListActivity list = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+		site.hold(true);
+		for (int cancel = 0; cancel < 2; cancel++) {
+			int requests = site.log().size();
+			list.findViewById(R.id.imageListIndexButton).performClick();
+			await(() -> site.log().size() > requests);
+			ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(JobDescription.abortingRequest);
+		}
+		site.hold(false);
+		await(() -> list.getString(R.string.error_connection).equals(dialogText()));
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
 	@Test
 	public void formChecksWhatIsTypedAndKeepsIt() throws Exception {
 		IndexingActivity a = indexButton(invoices(), false);
