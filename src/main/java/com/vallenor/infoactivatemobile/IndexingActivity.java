@@ -319,7 +319,6 @@ public class IndexingActivity extends KIAMFragmentActivity
 		    // message is shown or UploadFinisher dismisses it.
 		    sat.execute();
 		}
-		sendingDocument = false;
 		return true;
 	}
 	
@@ -679,6 +678,12 @@ public class IndexingActivity extends KIAMFragmentActivity
     			Log.e(TAG, "Submit Task Error:" + e.getMessage());
     		}
     	    return null;
+    	}
+
+    	// Only once the whole chain has ended may the finish button send again.
+    	@Override
+    	protected void onPostExecute(Void result) {
+    		sendingDocument = false;
     	}
      }
 

@@ -85,7 +85,7 @@ public class IndexingImageListView extends ListView {
 	           		}
 	       		} catch (Throwable t) {
 		    		String message = t.getMessage();
-		    		Log.e(TAG, message);
+		    		Log.e(TAG, "Motion error:" + message);
 		    	}
            		break;
             }

@@ -144,6 +144,7 @@ public class IndexingListAdapter extends BaseAdapter {
 				if(convertView != null && convertView.getClass() == LinearLayout.class){
 					ll = (LinearLayout) convertView;
 					ll.removeAllViews();
+					ll.setOnClickListener(null);
 				}
 				else{
 					ll = new LinearLayout(parent.getContext());
@@ -304,11 +305,13 @@ public class IndexingListAdapter extends BaseAdapter {
 								
 							}
 							else{
-								// A value equal to the column default is stored unchanged (as UTC)
-								// and converted to local time only for display.
-								if(col.Default != null && initial.contentEquals(col.Default)){
+								// A value equal to the column default is stored unchanged. Stored
+								// values are UTC and are converted to local time only for display.
+								boolean isDefault = col.Default != null && initial.contentEquals(col.Default);
+								if(isDefault || dateOnly == false){
 									if(dateOnly == false){
-										mListItems.set(position, new ListItem(data.first, initial, ll));
+										if(isDefault)
+											mListItems.set(position, new ListItem(data.first, initial, ll));
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 										dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 										dateFormat.setLenient (true);
@@ -317,7 +320,7 @@ public class IndexingListAdapter extends BaseAdapter {
 										dateFormat.setTimeZone(TimeZone.getDefault());
 										initial = dateFormat.format(date);
 									}
-									data.isDefault = true;
+									data.isDefault = isDefault;
 								}
 								
 								
@@ -430,7 +433,7 @@ public class IndexingListAdapter extends BaseAdapter {
 								descedit.setText(desc);
 								descedit.setSelection(desc.length());
 							}
-							else if(pos > 0 && pos < value.length() - 3){
+							else if(pos > 0 && pos < value.length() - 2){
 								String[] s = value.split(", ");
 								if(s.length > 1){
 									urledit.setText(s[0]);
@@ -440,8 +443,8 @@ public class IndexingListAdapter extends BaseAdapter {
 								}
 							}
 							else if(pos > 0){
-								urledit.setText(value.substring(0,pos-1));
-								urledit.setSelection(pos-1);
+								urledit.setText(value.substring(0,pos));
+								urledit.setSelection(pos);
 							}
 						}
 						
@@ -605,14 +608,15 @@ public class IndexingListAdapter extends BaseAdapter {
 					origvalue += ", ";
 					origvalue += descriptionTextBox.getText().toString();
 					
-					Pair<String,String> newvalues = JobDescription.validateColumn(column,origvalue,false,urlTextBox.getContext());
+					// Two empty edits give no value.
+					Pair<String,String> newvalues = origvalue.contentEquals(", ") ? null : JobDescription.validateColumn(column,origvalue,false,urlTextBox.getContext());
 					if(newvalues != null){
 						String newvalue = newvalues.first;
 						if(newvalues.second != null){
 							Toast.makeText(urlTextBox.getContext(), newvalues.second, Toast.LENGTH_LONG).show();
 						}
 						if(data.second == null || newvalue.contentEquals(data.second) == false)
-							IndexingListAdapter.mListItems.set(listItemsIndex,new ListItem(data.first,newvalue.trim(), data.linearLayout));
+							IndexingListAdapter.mListItems.set(listItemsIndex,new ListItem(data.first,newvalue, data.linearLayout));
 						
 						if(newvalue.contentEquals(origvalue) == false){
 							
@@ -633,7 +637,7 @@ public class IndexingListAdapter extends BaseAdapter {
 								}
 							}
 							else if(pos > 0){
-								String url = newvalue.substring(0,pos-1);
+								String url = newvalue.substring(0,pos);
 								urlTextBox.setText(url);
 								urlTextBox.setSelection(url.length());
 								descriptionTextBox.setText("");

@@ -218,6 +218,14 @@ public class IndexingUploadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(2, ((ListView) IndexingActivity.views[1]).getAdapter().getCount());
+
+		// A link without a description is drawn again into the link field alone.
+		edit(a, 10, 2, "");
+		a.readMetadataValues();
+		a.forceRedraw = true;
+		a.drawInputView();
+		assertEquals("http://supplier.example/x", ((EditText) row(a, 10).getChildAt(1)).getText().toString());
+		assertEquals("", ((EditText) row(a, 10).getChildAt(2)).getText().toString());
 	}
 
 	@Test
@@ -253,6 +261,9 @@ public class IndexingUploadTest {
 			c.readMetadataValues();
 			JobDescription.SharepointColumn expires = c.currentActiveJob.job.getContentType(c.currentContentTypeID).columns.get(2);
 			assertTrue(c.currentActiveJob.columnData.get(expires.ID).endsWith("T07:05:00Z"));
+			c.forceRedraw = true; // drawn again from the saved values: local time still
+			c.drawInputView();
+			assertEquals("09:05", ((TextView) ((ViewGroup) row(c, 3).getChildAt(1)).getChildAt(0)).getText().toString());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -282,7 +293,10 @@ public class IndexingUploadTest {
 		edit(a, 4, 1, "3");
 		edit(a, 10, 2, "Supplier");
 		edit(a, 10, 1, "http://supplier.example/x");
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		a.findViewById(R.id.indexFinishButton).performClick();
+		a.findViewById(R.id.indexFinishButton).performClick(); // a double tap sends once
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals(a.getString(R.string.sending_document), dialogText());
 		SiteData.Item item = uploaded(a);
 		assertEquals("{ContentTypeId=" + INVOICE + ", KodakJobName=Invoices, KodakCAMProcessingStatus=ReadyToProcess, "
