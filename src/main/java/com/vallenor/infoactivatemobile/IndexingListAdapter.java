@@ -308,20 +308,19 @@ public class IndexingListAdapter extends BaseAdapter {
 								// A value equal to the column default is stored unchanged. Stored
 								// values are UTC and are converted to local time only for display.
 								boolean isDefault = col.Default != null && initial.contentEquals(col.Default);
-								if(isDefault || dateOnly == false){
-									if(dateOnly == false){
-										if(isDefault)
-											mListItems.set(position, new ListItem(data.first, initial, ll));
-										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-										dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-										dateFormat.setLenient (true);
-										Date date = dateFormat.parse(initial);
-										//convert to local time
-										dateFormat.setTimeZone(TimeZone.getDefault());
-										initial = dateFormat.format(date);
-									}
-									data.isDefault = isDefault;
+								if(dateOnly == false){
+									if(isDefault)
+										mListItems.set(position, new ListItem(data.first, initial, ll));
+									SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+									dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+									dateFormat.setLenient (true);
+									Date date = dateFormat.parse(initial);
+									//convert to local time
+									dateFormat.setTimeZone(TimeZone.getDefault());
+									initial = dateFormat.format(date);
 								}
+								if(isDefault)
+									data.isDefault = true;
 								
 								
 								// Only the HH:mm part of the time is shown, taken from the text

@@ -291,8 +291,7 @@ public class ImagingJobsTest {
 		ImageEditingActivity.theFileName = file;
 		ImageEditingActivity.screenToStart = screen;
 		ImageEditingActivity editor = Robolectric.buildActivity(ImageEditingActivity.class).setup().get();
-		View view = editor.findViewById(R.id.imageView1);
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		render(editor.findViewById(R.id.imageView1));
 		return editor;
 	}
 
