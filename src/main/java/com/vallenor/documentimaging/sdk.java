@@ -103,9 +103,7 @@ public class sdk {
 	 */
 	public Bitmap DocumentCorrection(Bitmap initialBitmap, int[] pointsData) {
 		// The native result is returned as is, with no null check.
-		Bitmap b = DocumentPerspectiveFix(initialBitmap, pointsData);
-
-		return b;
+		return DocumentPerspectiveFix(initialBitmap, pointsData);
 	}
 
 	/**

@@ -107,9 +107,7 @@ public final class CIFSEngine implements NTLMEngine {
 			throw new NTLMEngineException("Error computing type 3 message", e);
 		}
 
-		String returnVal = Base64.encodeToString(msg3, Base64.NO_WRAP);
-
-		return returnVal;
+		return Base64.encodeToString(msg3, Base64.NO_WRAP);
 	}
 
 	public class Type2Msg {

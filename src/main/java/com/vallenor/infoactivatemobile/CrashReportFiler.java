@@ -36,12 +36,9 @@ public class CrashReportFiler implements ReportSender
 				String filename = "Kodak_Log_" + Util.getDateFormattedString() + ".txt";
 				filename =  pictureFileDir.getPath()+File.separator+filename;
 				out = new FileOutputStream(filename);
-				
-				String x = report.toJSON().toString();
-				byte[] bytes = x.getBytes();
 				try
 				{
-					out.write(bytes);
+					out.write(report.toJSON().toString().getBytes());
 				}
 				finally
 				{

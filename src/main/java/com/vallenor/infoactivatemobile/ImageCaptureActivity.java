@@ -34,7 +34,6 @@ import java.util.List;
 
 public class ImageCaptureActivity extends KIAMActivity
 {
-	@SuppressWarnings("unused")
 	private static final String TAG = "ImageCaptureActivity";
 	
 	private SurfaceHolder surfaceHolder;

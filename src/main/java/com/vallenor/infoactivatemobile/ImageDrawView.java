@@ -380,8 +380,7 @@ public class ImageDrawView extends ImageView
 		if(cornerX < centerX) px *= -1;
 		if(cornerY < centerY) py *= -1;
 		
-		PointF p = new PointF((float)px,(float)py);
-		return p;
+		return new PointF((float)px,(float)py);
 	}
 
 	public void setDoDrawCorners(boolean b)
@@ -653,7 +652,7 @@ public class ImageDrawView extends ImageView
 						0,theDoc.getHeight(),
 						theDoc.getWidth(),0,
 						theDoc.getWidth(),theDoc.getHeight()};
-				((Matrix) matrix).mapPoints(corners);
+				matrix.mapPoints(corners);
 				//check if corners are in bounds of view
 		        for(int i = 0; in && i < corners.length; i+=2)
 		            if(corners[i] < 0 || corners[i+1] < 0 || corners[i] > v.getWidth() || corners[i+1] > v.getHeight())
@@ -670,7 +669,7 @@ public class ImageDrawView extends ImageView
 			{
 				int[] cornerCount = new int[8]; //4 edges with each extra pair for second comparison
 				float[] corners = { 0,0,0,theDoc.getHeight(),theDoc.getWidth(),0,theDoc.getWidth(),theDoc.getHeight()};
-				((Matrix) matrix).mapPoints(corners);
+				matrix.mapPoints(corners);
 				
 		        for(int i = 0; i < corners.length; i+=2)
 		        {
@@ -772,8 +771,7 @@ public class ImageDrawView extends ImageView
 		
 		protected float computeDistance(float x1, float y1, float x2, float y2)
 		{
-			float distance = (float) Math.sqrt(((x1 - x2)*(x1 - x2)) + ((y1 - y2)*(y1 - y2)));
-			return distance;
+			return (float) Math.sqrt(((x1 - x2)*(x1 - x2)) + ((y1 - y2)*(y1 - y2)));
 		}
 	}
 	

@@ -408,7 +408,7 @@ public class ImageEditingActivity extends KIAMActivity {
 		super.onResume();
 		// The bitmap is loaded scaled to the display size. The scale the loader reports is passed
 		// to the view with the bitmap.
-		Integer rescale = 1;
+		int rescale = 1;
 		if (theFileName != null) {
 			Util.LoadBitmapParams params = new Util.LoadBitmapParams(theFileName);
 			params.screenSize = new Point();
@@ -456,7 +456,7 @@ public class ImageEditingActivity extends KIAMActivity {
 			if(topClass==this.getClass())
 			{
 				if(KIAMApplication.backButtonStack.size()>1) {
-					Class<?> poppedClass = KIAMApplication.backButtonStack.pop();
+					KIAMApplication.backButtonStack.pop();
 					topClass = KIAMApplication.backButtonStack.peek();
 				}
 			}

@@ -232,8 +232,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 			JobDescription job = activeJob.job;
 			if ( !job.ContentTypes.isEmpty() )
 			{
-				View views2 = views[0].findViewById(R.id.indexingListView);
-				LinearLayout ll = (LinearLayout) views2;
+				LinearLayout ll = (LinearLayout) views[0].findViewById(R.id.indexingListView);
 				ll.removeAllViewsInLayout();			
 				JobDescription.SharepointContentType ct = job.getContentType(currentContentTypeID);
 				indexingListAdapter.clearItems();
@@ -246,7 +245,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 	    			String value = null;
 	    			// Values already saved for the job prefill the fields.
 	    			if (activeJob.columnData.containsKey(col.ID))
-	    				value = (String)activeJob.columnData.get(col.ID);
+	    				value = activeJob.columnData.get(col.ID);
 	    			indexingListAdapter.addItem(col, value);
 	    		}
 
@@ -357,7 +356,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 	{
 		// Jobs without indexing pass straight through. Indexed jobs stay not OK unless a content
 		// type is found.
-		boolean ok = currentActiveJob.job.IndexEnabled ? false : true;
+		boolean ok = !currentActiveJob.job.IndexEnabled;
 		if ( ! ok )
 		{
 	        _containsRequiredFields = false;
@@ -474,7 +473,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 
 	protected void UploadDocument(String folder)
 	{
-		if ( !abortingRequest ){;
+		if ( !abortingRequest ){
 			String newfilename = null;
 			try 
 			{
@@ -485,7 +484,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 				Util.openPDF(newfilename);
 				while (i.hasNext())
 				{
-					String imageFileName = (String)i.next();
+					String imageFileName = i.next();
 					Util.addToPDF(imageFileName);
 				}
 				Util.closePDF(newfilename);
@@ -539,7 +538,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 	
 	protected void GetUrlSegments(String fileUrl)
 	{
-		if ( !abortingRequest ){;
+		if ( !abortingRequest ){
 			String[] params = { fileUrl };
 			String envelope = HttpHelper.substituteEnvelopeParameters("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><GetURLSegments xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"><strURL>%1%</strURL></GetURLSegments></soap:Body></soap:Envelope>", params);
 			HttpHelper h = new HttpHelper();
@@ -562,7 +561,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 
 	protected void UpdateColumns(String itemId, String fileUrl)
 	{
-		if ( !abortingRequest ){;
+		if ( !abortingRequest ){
 			// Entries fill %1% to %7% of the envelope in order.
 			String[] parameters = new String[7];
 			ActiveJob activeJob = ((KIAMApplication)getApplication()).currentActiveJob;
@@ -614,7 +613,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 	}
 
 	protected void CheckInDocument(String itemId, String fileUrl) {
-		if ( !abortingRequest ){;
+		if ( !abortingRequest ){
 			String[] parameters = new String[3];
 			parameters[1] = "From Kodak Info Activate Solution Mobile App";
 			parameters[2] = "2"; // check-in type
@@ -717,11 +716,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 		@Override
 		public void callback(InputStream result) 
 		{
-			String strResult = HttpHelper.inputStreamToString(result).toString();
-            if (strResult != null)
-            {
-            	strResult.isEmpty();
-            }
+			HttpHelper.inputStreamToString(result);
     	    // Released whatever the response says, so GetUrlSegments follows any completed upload.
     	    fileSentSemaphore.release();
 		}
@@ -830,7 +825,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 		{
 			String message = "ErrorCode Received: " + _errorCode;
 			Log.i(TAG, message);
-			boolean isError = false;;
+			boolean isError = false;
 			String errorString = ((UpdateColumnsHandler)_dh).errorString;
 			if (errorString != null)
 				Log.i(TAG, errorString);
@@ -993,7 +988,7 @@ public class IndexingActivity extends KIAMFragmentActivity
 			finish();
 		}
 		
-	};
+	}
 
 
 	/*

@@ -43,7 +43,7 @@ public class JobDescription {
 	    USER,
 	    GRAYED,
 	    NONE
-	};
+	}
 	
 	public static class SharepointColumn {
 		public String								Name;
@@ -215,7 +215,7 @@ public class JobDescription {
 			Vector<Integer>	badContent = new Vector<Integer>();
 			
 			for( Iterator<SharepointContentType> t = ContentTypes.iterator(); t.hasNext();) {
-				SharepointContentType	ct = (SharepointContentType)t.next();
+				SharepointContentType	ct = t.next();
 
 				// A content type with no columns is neither written nor kept.
 				if( !ct.columns.isEmpty() ) {
@@ -225,7 +225,7 @@ public class JobDescription {
 					// Columns
 			    	Iterator<SharepointColumn>	colIterator = ct.columns.iterator();
 			    	while( colIterator.hasNext() ) {
-			    		SharepointColumn	col = (SharepointColumn)colIterator.next();
+			    		SharepointColumn	col = colIterator.next();
 			    		
 			    		// Each optional attribute below starts by closing the previous value's
 			    		// quote; the closing quote comes at the end.
@@ -243,7 +243,7 @@ public class JobDescription {
 			    		// Column value options
 			    		Iterator<String>	colVals = col.valuesAllowed.iterator();
 			    		while( colVals.hasNext() ) {
-			    			output = "<kia:value>" + Util.convertToAmpersandSafety((String)colVals.next()) + "</kia:value>";
+			    			output = "<kia:value>" + Util.convertToAmpersandSafety(colVals.next()) + "</kia:value>";
 			    			out.write(output.getBytes(Charset.forName("UTF-8")));
 			    		}
 			    		
@@ -399,13 +399,12 @@ public class JobDescription {
 	        }		        
 	        else {
 	        	// Column types without a dedicated check pass through unchanged with no error.
-	        	retval = new Pair<String, String>(val, (String)null);
+	        	retval = new Pair<String, String>(val, null);
 	        }		        
 		}
 		return( retval );
     }
     
-    @SuppressWarnings("unused")
 	static private Pair<String, String> validateNumberColumn( SharepointColumn col, String val, boolean isFinal, Context context )
     {
     	Pair<String, String> retval = null;
@@ -506,7 +505,7 @@ public class JobDescription {
     	
     	// URLs are checked only once the value is final; until then any text passes.
     	if( val == null || val.isEmpty() || !isFinal ) {
-    		retval = new Pair<String, String>(val, (String)null);
+    		retval = new Pair<String, String>(val, null);
     	}
     	else {
     		// A value may be "url, description"; only the part before the first ", " is checked. A
@@ -525,7 +524,7 @@ public class JobDescription {
     			}
     		}
     		// A null first element means rejected; no error text is supplied either way.
-    		retval = new Pair<String, String>(good, (String)null);
+    		retval = new Pair<String, String>(good, null);
     	}
     	
     	return( retval );

@@ -49,8 +49,7 @@ public class KIAMActivity extends Activity {
         	else
         		setTitle(getTitle());
         	setHomeButton();
-        	View v = (View) findViewById(R.id.title_menu_button);
-        	setMenu(this, (ImageButton) v);        	 
+        	setMenu(this, (ImageButton) findViewById(R.id.title_menu_button));
         }
     }
     
