@@ -626,9 +626,9 @@ public class ImageCaptureActivity extends KIAMActivity
 		 	int width = c.getWidth();
 		 	int height = c.getHeight();
 		 	// With a width of 1000, the line runs from x=100 to x=900 at one tenth of the height.
-		 	int quarterWidth = width/10;
-		 	int quarterHeight = height/10;
-		  	c.drawLine(quarterWidth, quarterHeight,width-quarterWidth, quarterHeight, linePaint);
+		 	int deltaX = width/10;
+		 	int deltaY = height/10;
+		  	c.drawLine(deltaX, deltaY,width-deltaX, deltaY, linePaint);
 		}
 	}
 
@@ -645,42 +645,42 @@ public class ImageCaptureActivity extends KIAMActivity
 	                	result = true;
 	                	// Maps the touch point to the camera's -1000..1000 area space. A touch at
 	                	// 10% of the width gives -800, so the box spans -850 to -750.
-	                	int focu_x=(int)(((event.getX()/v.getWidth())*2000)-1000);// to be [-1000,1000]
-	                	int focu_y=(int)(((event.getY()/v.getHeight())*2000)-1000); // to be [-1000,1000]
+	                	int focusX=(int)(((event.getX()/v.getWidth())*2000)-1000);// to be [-1000,1000]
+	                	int focusY=(int)(((event.getY()/v.getHeight())*2000)-1000); // to be [-1000,1000]
 	                	
 	            		Rect rect = new Rect();
 	                	// Near an edge the 100-wide box is pinned to the border so it never leaves
 	                	// -1000..1000.
-	                	if (focu_x <= -950)
+	                	if (focusX <= -950)
 	                	{
 	                		rect.left = -1000;
 	                		rect.right = -900;
 	                	}
-	            		else if (focu_x >= 950)
+	            		else if (focusX >= 950)
 	            		{
 	                		rect.left = 900;
 	                		rect.right = 1000;
 	            		}
 	            		else
 	            		{
-	            			rect.left = focu_x - 50;
-	            			rect.right = focu_x + 50;
+	            			rect.left = focusX - 50;
+	            			rect.right = focusX + 50;
 	            		}
 
-	                	if (focu_y <= -950)
+	                	if (focusY <= -950)
 	                	{
 	                		rect.top = -1000;
 	                		rect.bottom = -900;
 	                	}
-	            		else if (focu_y >= 950)
+	            		else if (focusY >= 950)
 	            		{
 	                		rect.top = 900;
 	                		rect.bottom = 1000;
 	            		}
 	            		else
 	            		{
-	            			rect.top = focu_y - 50;
-	            			rect.bottom = focu_y + 50;
+	            			rect.top = focusY - 50;
+	            			rect.bottom = focusY + 50;
 	            		}
 
 	        			// 1000 is the highest weight a Camera.Area accepts. Only ACTION_DOWN is

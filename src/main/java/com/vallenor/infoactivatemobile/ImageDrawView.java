@@ -557,10 +557,10 @@ public class ImageDrawView extends ImageView
 					case NONE:
 						long p = System.nanoTime();
 						// show the magnifier while dragging a corner or when the finger has been held down for over half a second
-			            boolean doCor = mode == DragModes.POINTDRAG;
+			            boolean draggingCorner = mode == DragModes.POINTDRAG;
 			            // stopTime < startTime means the finger has stayed down since the last
 			            // ACTION_DOWN; 500000000 ns is half a second.
-			            if(doCor || (stopTime < startTime && p-startTime > 500000000))
+			            if(draggingCorner || (stopTime < startTime && p-startTime > 500000000))
 			            {
 		            		mShowMagGlass = true;
 		            		touchPos.x = x;
@@ -750,14 +750,14 @@ public class ImageDrawView extends ImageView
 			point.set(x / 2, y / 2);
 		}
 		
-		protected Pair<Float, Integer> getClosestPoint(float x, float y, PointF[] ccorners)
+		protected Pair<Float, Integer> getClosestPoint(float x, float y, PointF[] points)
 		{
 			int closestPointIndex = 0;
 			float currentDistance = 1000000;
-			if(ccorners != null)
-				for(int i = 0; i < ccorners.length; i++)
+			if(points != null)
+				for(int i = 0; i < points.length; i++)
 				{
-					float distance = computeDistance(x, y, ccorners[i].x, ccorners[i].y);
+					float distance = computeDistance(x, y, points[i].x, points[i].y);
 					if(distance < currentDistance)
 					{
 						currentDistance = distance;

@@ -22,9 +22,9 @@ public class IndexingImageListAdapter extends BaseAdapter
 		mListItems = list;
 	}
 
-	public void addItem(String wo)
+	public void addItem(String fileName)
 	{
-		mListItems.add(wo);
+		mListItems.add(fileName);
 	}
 	
 	public void clearItems()

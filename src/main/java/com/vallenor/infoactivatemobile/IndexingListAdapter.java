@@ -53,7 +53,7 @@ public class IndexingListAdapter extends BaseAdapter {
 	
 	private final static String TAG = "IndexingListAdapter";
 	private FragmentManager mFragmentManager = null;
-	private static final String stringSeparater = ";#";
+	private static final String stringSeparator = ";#";
 	public static class ListItem{
 		public JobDescription.SharepointColumn first = null;
 		public String second = null;
@@ -811,13 +811,13 @@ public class IndexingListAdapter extends BaseAdapter {
 					// Wrapping the stored value in separators lets each allowed value match only
 					// as a whole token. For example, "A;#B" becomes ";#A;#B;#", which contains
 					// ";#A;#" but not ";#AB;#".
-					String value = stringSeparater + data.second + stringSeparater;
+					String value = stringSeparator + data.second + stringSeparator;
 					
 					mItems = new String[col.valuesAllowed.size()];
 					mChecks = new boolean[col.valuesAllowed.size()];
 					int j = 0;
 					for (String i : col.valuesAllowed){
-						mChecks[j] = value.contains(stringSeparater + i + stringSeparater);
+						mChecks[j] = value.contains(stringSeparator + i + stringSeparator);
 						mItems[j] = i;
 						j++;
 					}
@@ -859,7 +859,7 @@ public class IndexingListAdapter extends BaseAdapter {
 						for(int i = 0; i < mChecks.length; i++){
 							if(mChecks[i] == true){
 								if(moreThanOne){
-									value += stringSeparater;
+									value += stringSeparator;
 								}
 								value += mItems[i];
 								moreThanOne = true;
@@ -1078,11 +1078,11 @@ public class IndexingListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			DatePickerFragment DatePicker = new DatePickerFragment();
-			DatePicker.textView = (TextView) v;
-            DatePicker.mIndex = mIndex;
-            DatePicker.mListItems = IndexingListAdapter.mListItems;
-            DatePicker.show(mFragmentManager, "DatePicker");
+			DatePickerFragment datePicker = new DatePickerFragment();
+			datePicker.textView = (TextView) v;
+            datePicker.mIndex = mIndex;
+            datePicker.mListItems = IndexingListAdapter.mListItems;
+            datePicker.show(mFragmentManager, "DatePicker");
 		}
 		
 	}

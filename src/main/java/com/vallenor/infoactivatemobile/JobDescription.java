@@ -455,8 +455,8 @@ public class JobDescription {
     		}
     		else if( col.Decimals >= 0 ) {	// check that we've got the max number of decimals
     										// Decimals for Currency runs differently
-    			double	intpart = d % 1;
-    			d -= intpart;
+    			double	fraction = d % 1;
+    			d -= fraction;
     			double 	tens = 1;
     			
     			int decimalsAllowed = col.Decimals;
@@ -470,9 +470,9 @@ public class JobDescription {
     				tens *= 10;
     			}
     			
-    			intpart = Math.round(intpart * tens * 1e9) / 1e9;	// drops the binary error, so 12.34 is not cut to 12.33
-    			double decpart = intpart % 1;
-    			decpart = (intpart - decpart) / tens;
+    			fraction = Math.round(fraction * tens * 1e9) / 1e9;	// drops the binary error, so 12.34 is not cut to 12.33
+    			double decpart = fraction % 1;
+    			decpart = (fraction - decpart) / tens;
     			d = d + decpart;
     		}
     		

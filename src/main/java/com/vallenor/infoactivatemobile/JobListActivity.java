@@ -201,16 +201,13 @@ public class JobListActivity extends KIAMActivity {
 	}
 	
 	public void ReadJobsFromFile() {
-		InputStream[] params;
-		JobParseTask hst;
+		JobParseTask parseTask;
 		InputStream file;
 		try {
 			file = Util.getDecryptedInputStream(JOBS_FILE,this.getApplicationContext());
-			params = new InputStream[1];
-			params[0] = file;
-			hst = new JobParseTask();
-			hst.hb = new JobListHandler();
-			hst.execute(params);
+			parseTask = new JobParseTask();
+			parseTask.handler = new JobListHandler();
+			parseTask.execute(file);
 		} catch (Throwable e) {
 			Log.e(TAG, "ReadJobsFromFile: Error:" + e.getMessage()); //$NON-NLS-1$
 		}
@@ -314,7 +311,7 @@ public class JobListActivity extends KIAMActivity {
 	}
 	
 	private class JobParseTask extends AsyncTask<InputStream, Void, Void> {
-		public DefaultHandler hb;
+		public DefaultHandler handler;
 		private InputStream file = null;
 
 		@Override
@@ -324,7 +321,7 @@ public class JobListActivity extends KIAMActivity {
 				SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 				saxFactory.setNamespaceAware(true);
 				SAXParser saxParser = saxFactory.newSAXParser();
-				saxParser.parse(this.file, hb);
+				saxParser.parse(this.file, handler);
 			} catch (Exception e) {
 				String message = "JobParseTask::doInBackground: " + e.getMessage(); //$NON-NLS-1$
 				Log.e(TAG, message);

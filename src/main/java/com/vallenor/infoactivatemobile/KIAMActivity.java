@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.EmptyStackException;
 
 public class KIAMActivity extends Activity {
-	private static final String _TAG = "KIAMActivity";
+	private static final String TAG = "KIAMActivity";
     /**
      * This is shared by every activity. The About cancel button cancels whichever dialog was
      * created last.
@@ -203,7 +203,7 @@ public class KIAMActivity extends Activity {
 				// On failure pinfo stays null and the version text keeps its layout default.
 				pinfo =_activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e(_TAG,"Error ... Could not find package name");
+				Log.e(TAG,"Error ... Could not find package name");
 			}		
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
