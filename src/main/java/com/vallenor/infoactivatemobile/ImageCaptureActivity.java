@@ -211,9 +211,8 @@ public class ImageCaptureActivity extends KIAMActivity
 
 					if (cameraHasFlash(p))
 					{
-						// Same key that photoCallback writes the flash mode under. Both must stay
-						// identical.
-						String[] keys = new String[]{"[B@4144c8a0"};
+						// Same key that photoCallback writes the flash mode under.
+						String[] keys = new String[]{KIAMApplication.Prefs.Flash};
 				    	ArrayList<Pair<String, String>> prefs = Util.getPreferences(this, keys);
 						if (prefs != null && prefs.size() == keys.length)
 						{
@@ -478,7 +477,7 @@ public class ImageCaptureActivity extends KIAMActivity
 				Camera.Parameters p = camera.getParameters();				
 				ArrayList<Pair<String,String>> preferences = new ArrayList<Pair<String,String>>();
 				String flash = p.getFlashMode();
-				preferences.add(new Pair<String, String>("[B@4144c8a0", flash));
+				preferences.add(new Pair<String, String>(KIAMApplication.Prefs.Flash, flash));
 				Util.setPreferences(ImageCaptureActivity.this, preferences);
 
 				// automatically start the next screen.
