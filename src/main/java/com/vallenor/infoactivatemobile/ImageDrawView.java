@@ -37,7 +37,6 @@ public class ImageDrawView extends ImageView
 	private boolean doDrawCorners = true;
 	private static final float magGlassScale = 1.0f;
 	
-	public PointF	cornersBaseSize;		// final corner display height and width before transform to corners business and corner points are transformed to that capacity like if displaying real image
 	private int cornerScale = 1; // If corner points are not full size (they are larger than the image size) then this is the ratio
 
 	private Canvas currentCanvas;

@@ -164,7 +164,6 @@ public class ImageEditingActivity extends KIAMActivity {
 		_rotate = 0;
 		preview = (ImageDrawView)findViewById(R.id.imageView1);
 		preview.setCornerPoints(basecorners);
-		preview.cornersBaseSize = theFileDimensions;
 		progressBar = (ProgressBar)findViewById(R.id.progressBar2);
 		progressBar.setVisibility(View.INVISIBLE);
 		
@@ -329,7 +328,6 @@ public class ImageEditingActivity extends KIAMActivity {
 					}
 					preview.setDoDrawCorners(true);
 					preview.corners = basecorners;
-					preview.cornersBaseSize = theFileDimensions;
 					preview.invalidate();
 				}
 				progressBar.setVisibility(View.INVISIBLE);
