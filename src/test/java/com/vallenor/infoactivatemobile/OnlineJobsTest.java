@@ -1,10 +1,10 @@
 package com.vallenor.infoactivatemobile;
 
+import static com.vallenor.infoactivatemobile.IndexingRulesTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,16 +52,6 @@ public class OnlineJobsTest {
 		site.stop();
 		HttpHelper.clearHttpClient();
 		HttpHelper.setIgnoreCertificates(false);
-	}
-
-	/** Runs the main looper until the condition holds; fails after 20 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-		}
-		fail("timed out");
 	}
 
 	static String text(AlertDialog dialog) {
@@ -122,7 +111,7 @@ public class OnlineJobsTest {
 		LoginActivity login = signIn(site.siteUrl(false), PASSWORD);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String refused = login.getString(R.string.invalid_license);
-		waitFor(() -> text(dialog).equals(refused));
+		await(() -> text(dialog).equals(refused));
 		assertTrue(site.log().toString(), site.log().contains("POST /sites/capture/_vti_bin/Lists.asmx"));
 		assertTrue(site.log().toString(), site.log().contains("POST /KIALicenseService"));
 		assertTrue(dialog.isShowing());
@@ -137,7 +126,7 @@ public class OnlineJobsTest {
 		LoginActivity login = signIn(site.siteUrl(false), PASSWORD);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String refused = login.getString(R.string.invalid_license);
-		waitFor(() -> text(dialog).equals(refused));
+		await(() -> text(dialog).equals(refused));
 		assertTrue(site.log().toString(), site.log().contains("POST /sites/capture/_vti_bin/KiaLicProxy/KiaLicProxy.svc"));
 		assertFalse(site.log().contains("POST /KIALicenseService"));
 	}
@@ -148,7 +137,7 @@ public class OnlineJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String error = login.getString(R.string.error_connection);
 		// Each try: the request, its NTLM Type-1 and its refused Type-3.
-		waitFor(() -> site.log().size() == 9 && text(dialog).equals(error));
+		await(() -> site.log().size() == 9 && text(dialog).equals(error));
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(9, site.log().size());
@@ -164,7 +153,7 @@ public class OnlineJobsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.sign_in_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> site.log().size() == 1);
+		await(() -> site.log().size() == 1);
 		dialog.findViewById(R.id.progressCancel).performClick();
 		assertFalse(dialog.isShowing());
 		// Back, then the app started again: the cancelled sign-in must not hold up the next one,
@@ -175,17 +164,17 @@ public class OnlineJobsTest {
 		again.findViewById(R.id.sign_in_button).performClick();
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		String refused = again.getString(R.string.invalid_license);
-		waitFor(() -> text(second).equals(refused));
+		await(() -> text(second).equals(refused));
 		int requests = site.log().size();
 		JobListActivity list = workOffline(again);
-		waitFor(() -> buttons(list).size() == 1);
+		await(() -> buttons(list).size() == 1);
 		assertEquals(requests, site.log().size());
 	}
 
 	@Test
 	public void untrustedCertificateAsksFirstCancelStopsAcceptSignsIn() throws Exception {
 		LoginActivity login = signIn(site.siteUrl(true), PASSWORD);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ignoreCertificateAccept) != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ignoreCertificateAccept) != null);
 		AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(certificate.isShowing());
 		certificate.findViewById(R.id.ignoreCertificateCancel).performClick();
@@ -194,12 +183,12 @@ public class OnlineJobsTest {
 		assertTrue(site.log().isEmpty());
 
 		login.findViewById(R.id.sign_in_button).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != certificate
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != certificate
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ignoreCertificateAccept) != null);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ignoreCertificateAccept).performClick();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		String refused = login.getString(R.string.invalid_license);
-		waitFor(() -> progress.findViewById(R.id.progressTextView) != null && text(progress).equals(refused));
+		await(() -> progress.findViewById(R.id.progressTextView) != null && text(progress).equals(refused));
 		assertTrue(site.log().toString(), site.log().contains("POST /sites/capture/_vti_bin/Lists.asmx"));
 		assertTrue(site.log().contains("POST /KIALicenseService"));
 	}
@@ -211,7 +200,7 @@ public class OnlineJobsTest {
 		JobListActivity list = Robolectric.buildActivity(JobListActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.getting_jobs), text(dialog));
-		waitFor(() -> !dialog.isShowing());
+		await(() -> !dialog.isShowing());
 		// Not mobile-enabled: "Desk scanner batches"; library not writable (WriteSecurity 4): "Archive".
 		assertEquals(List.of("Invoices", "Contracts and...", "Receipts"), buttons(list));
 		LinearLayout layout = (LinearLayout) list.findViewById(R.id.jobScrollViewLayout);
@@ -246,10 +235,10 @@ public class OnlineJobsTest {
 		site.hold(true);
 		JobListActivity list = Robolectric.buildActivity(JobListActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> site.log().size() == 1);
+		await(() -> site.log().size() == 1);
 		dialog.findViewById(R.id.progressCancel).performClick();
 		assertFalse(dialog.isShowing());
-		waitFor(() -> JobListActivity.jobsLastRead.getTime() > 0);
+		await(() -> JobListActivity.jobsLastRead.getTime() > 0);
 		assertTrue(buttons(list).isEmpty());
 		assertTrue(((KIAMApplication) list.getApplication()).getJobs().isEmpty());
 		assertFalse(list.getFileStreamPath(JobListActivity.JOBS_FILE).exists());
@@ -262,7 +251,7 @@ public class OnlineJobsTest {
 		JobListActivity list = Robolectric.buildActivity(JobListActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String error = list.getString(R.string.error_connection);
-		waitFor(() -> text(dialog).equals(error));
+		await(() -> text(dialog).equals(error));
 		assertTrue(dialog.isShowing());
 		assertTrue(buttons(list).isEmpty());
 	}
@@ -272,7 +261,7 @@ public class OnlineJobsTest {
 		storedLoginAndSavedJobs();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		JobListActivity list = workOffline(login);
-		waitFor(() -> buttons(list).size() == 1);
+		await(() -> buttons(list).size() == 1);
 		assertEquals("Saved invoice...", buttons(list).get(0));
 		assertTrue(login.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
